@@ -225,6 +225,7 @@ public class InternalPlayerActivity extends Activity {
         epgEndMs = intent.getLongExtra(EXTRA_EPG_END_MS, 0L);
         parseLiveChannels(safe(intent.getStringExtra(EXTRA_LIVE_CHANNELS_JSON)));
         parseEpisodes(safe(intent.getStringExtra(EXTRA_EPISODES_JSON)));
+        if (mediaType == TYPE_LIVE && currentLiveIndex >= 0) rememberLiveChannel(liveChannels.get(currentLiveIndex));
 
         setTitle(TextUtils.isEmpty(title) ? "WMC FLEX" : title);
         focusColor = readFocusColor();
