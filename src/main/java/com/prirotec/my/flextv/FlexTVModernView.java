@@ -420,7 +420,7 @@ public final class FlexTVModernView {
         if (focused) glow(canvas, paint, rect, accentColor, 2.2f, 8f);
     }
 
-    private static void drawMiniProfileFace(Canvas canvas, Paint paint, TextPaint textPaint, float cx, float cy,
+    static void drawMiniProfileFace(Canvas canvas, Paint paint, TextPaint textPaint, float cx, float cy,
                                             float size, int color, int faceIcon, boolean focused, long now) {
         // Face variants by faceIcon: 4 is sleepy, 5 is sunglasses, 6 is a cat, and any other value
         // gets round eyes. The mouths are chosen separately below: 1, 2, 3, 4, 6 or the default
@@ -1310,7 +1310,7 @@ public final class FlexTVModernView {
      * logo in a 332x92 box gives scale = min(0.83, 0.92) = 0.83, so the logo is drawn at 332x83
      * with 4.5 px above and below.
      */
-    private static void drawBitmapInside(Canvas canvas, Paint paint, Rect src, Bitmap bitmap,
+    static void drawBitmapInside(Canvas canvas, Paint paint, Rect src, Bitmap bitmap,
                                          RectF dest, float radius) {
         if (bitmap == null || dest.width() <= 0f || dest.height() <= 0f) return;
         float bw=bitmap.getWidth(), bh=bitmap.getHeight();
@@ -1331,7 +1331,7 @@ public final class FlexTVModernView {
      * top. The radius is fixed at 18 px whatever the card radius is. Style is left as FILL
      * afterwards.
      */
-    private static void glow(Canvas canvas, Paint paint, RectF rect, int color, float stroke, float softness) {
+    static void glow(Canvas canvas, Paint paint, RectF rect, int color, float stroke, float softness) {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(stroke+softness);
         paint.setColor(Color.argb(55, Color.red(color), Color.green(color), Color.blue(color)));
@@ -1340,11 +1340,11 @@ public final class FlexTVModernView {
         paint.setStyle(Paint.Style.FILL);
     }
 
-    private static void drawSingleLine(Canvas canvas, TextPaint textPaint, String text, float x, float y, float maxWidth) {
+    static void drawSingleLine(Canvas canvas, TextPaint textPaint, String text, float x, float y, float maxWidth) {
         drawSingleLine(canvas, textPaint, text, x, y, maxWidth, Paint.Align.LEFT);
     }
 
-    private static void drawSingleLine(Canvas canvas, TextPaint textPaint, String text, float x, float y,
+    static void drawSingleLine(Canvas canvas, TextPaint textPaint, String text, float x, float y,
                                        float maxWidth, Paint.Align align) {
         // Null or empty text draws as an empty string. Width is kept at least 8 px so ellipsize
         // always has room.
@@ -1357,7 +1357,7 @@ public final class FlexTVModernView {
         canvas.drawText(short1.toString(), x, y, textPaint);
     }
 
-    private static void drawMultiline(Canvas canvas, TextPaint textPaint, String text, float x, float y,
+    static void drawMultiline(Canvas canvas, TextPaint textPaint, String text, float x, float y,
                                       float maxWidth, int maxLines, float lineHeight) {
         if (TextUtils.isEmpty(text)) return;
         // This is a greedy word wrap. A single word wider than maxWidth is still drawn whole on
