@@ -186,7 +186,7 @@ public class StandInPortal {
             JSONArray out = new JSONArray();
             for (int i = 0; i < list.length(); i++) {
                 JSONObject episode = list.getJSONObject(i);
-                out.put(new JSONObject().put("id", episode.getString("id")).put("episode_num", i + 1)
+                out.put(new JSONObject().put("id", episode.getString("id")).put("episode_num", episode.optInt("episode_num", i + 1))
                         .put("season", Integer.parseInt(season)).put("title", episode.getString("title"))
                         .put("container_extension", "mp4")
                         .put("info", new JSONObject().put("plot", episode.optString("plot"))
