@@ -1,0 +1,86 @@
+package com.prirotec.my.flextv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The Live page: categories, channels with what is on now, playing with the category's channels. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class LivePageTest {
+    private TvDriver tv;
+
+    @After
+    public void tearDown() {
+        tv.stop();
+    }
+
+    private void openLive() {
+        tv.keys(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    @Test
+    public void enterOnAChannelPlaysItWithTheCategorysChannelsInOrder() throws Exception {
+        tv = new TvDriver().start().home();
+        openLive();
+        tv.keys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
+        tv.waitForScreen("Now: " + onNow("102"));
+        tv.keys(KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent intent = tv.started();
+        assertEquals(tv.portal.address() + "/live/demo/demo123/102.ts", intent.getStringExtra("url"));
+        assertEquals("City Report", intent.getStringExtra("title"));
+        assertEquals(3, intent.getIntExtra("media_type", 0));
+        assertEquals("102", intent.getStringExtra("item_id"));
+        assertEquals("3:102", intent.getStringExtra("favorite_key"));
+        JSONArray channels = new JSONArray(intent.getStringExtra("live_channels_json"));
+        String[] ids = {"101", "102", "103"};
+        assertEquals(ids.length, channels.length());
+        for (int i = 0; i < ids.length; i++) assertEquals(ids[i], channels.getJSONObject(i).getString("id"));
+        JSONObject city = channels.getJSONObject(1);
+        assertEquals(tv.portal.address() + "/live/demo/demo123/102.ts", city.getString("url"));
+        assertEquals("News", city.getString("subtitle"));
+        assertTrue(city.getJSONArray("programs").length() > 1);
+        assertEquals(city.getLong("epgStartMs"), intent.getLongExtra("epg_start_ms", 0L));
+    }
+
+    @Test
+    public void theFocusedChannelShowsTheProgrammeOnNow() throws Exception {
+        tv = new TvDriver().start().home();
+        openLive();
+        String now = onNow("101");
+        tv.waitForScreen("Now: " + now);
+        assertTrue(tv.screen().contains("World News 24"));
+    }
+
+    @Test
+    public void theRememberedCategoryAndChannelAreFocusedOnOpening() throws Exception {
+        TvDriver.prefs().edit().putString("last_live_grid_category_id", "11")
+                .putString("last_live_grid_channel_id", "112").commit();
+        tv = new TvDriver().start().home();
+        openLive();
+        tv.keys(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("112", tv.started().getStringExtra("item_id"));
+    }
+
+    /** The stand-in's programme on now, as its guide sends it. */
+    private String onNow(String streamId) throws Exception {
+        JSONObject guide = new JSONObject(DataRepository.httpGet(tv.portal.address()
+                + "/player_api.php?username=demo&password=demo123&action=get_short_epg&stream_id=" + streamId + "&limit=1"));
+        String title = guide.getJSONArray("epg_listings").getJSONObject(0).getString("title");
+        return new String(Base64.getDecoder().decode(title), StandardCharsets.UTF_8);
+    }
+}
