@@ -1148,6 +1148,14 @@ public class InternalPlayerActivity extends Activity {
             startTicker();
         }
 
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            // The ticker posted from onCreate and onResume runs before the view has a window and
+            // does not post itself again; it starts once more here.
+            startTicker();
+        }
+
         void setPlayer(ExoPlayer player) {
             this.player = player;
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.media3.ui.PlayerView;
@@ -17,7 +18,9 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Home, Movies and Series: playing movies, episodes and channels, and previews. */
@@ -85,6 +88,24 @@ public class PlayTest {
         for (int i = 0; i < ids.length; i++) assertEquals(ids[i], episodes.getJSONObject(i).getString("id"));
         assertEquals("series:301:3011", episodes.getJSONObject(0).getString("progressKey"));
         assertEquals(44 * 60000L, episodes.getJSONObject(0).getLong("durationMs"));
+    }
+
+    @Test
+    public void anEpisodeThatEndsIsSavedAsCompletedAndTheNextOnePlays() throws Exception {
+        tv = new TvDriver().start().home();
+        tv.keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        ActivityController<InternalPlayerActivity> player =
+                Robolectric.buildActivity(InternalPlayerActivity.class, tv.started()).setup();
+        ViewGroup root = (ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
+        final PlayerView view = (PlayerView) root.getChildAt(0);
+        // The stand-in's clips last four seconds.
+        tv.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/3012.mp4");
+            }
+        });
+        assertTrue(TvDriver.resumePrefs().getBoolean("series:301:3011:completed", false));
+        player.pause().stop().destroy();
     }
 
     @Test
