@@ -153,6 +153,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onDestroy() {
         if (appUpdateManager != null) appUpdateManager.release();
+        appUpdateManager = null;
         super.onDestroy();
     }
 
