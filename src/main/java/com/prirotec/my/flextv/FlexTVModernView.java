@@ -503,8 +503,7 @@ public final class FlexTVModernView {
         Bitmap bitmap = loader.get(url);
         if (bitmap == null) return;
         RectF full = new RectF(0, 0, DW, DH);
-        // This alpha is overwritten inside drawBitmapCenterCrop, which resets it to 255 before
-        // drawing.
+        // The fanart is drawn at about half opacity; alpha goes back to 255 after it.
         paint.setAlpha(130);
         drawBitmapCenterCrop(canvas, paint, imageSrc, bitmap, full, 0f);
         paint.setAlpha(255);
@@ -1300,9 +1299,8 @@ public final class FlexTVModernView {
         // Clipping to a rounded path gives the bitmap the same corner radius as the card.
         // save/restore scopes the clip to this single draw.
         canvas.save(); Path clip=new Path(); clip.addRoundRect(dest, radius, radius, Path.Direction.CW); canvas.clipPath(clip);
-        // Alpha is reset to 255 here, so any alpha a caller sets before this call has no effect on
-        // the bitmap itself.
-        paint.setAlpha(255); canvas.drawBitmap(bitmap, src, dest, paint); canvas.restore();
+        // The bitmap is drawn with the paint's alpha, so callers set it first (255 for opaque art).
+        canvas.drawBitmap(bitmap, src, dest, paint); canvas.restore();
     }
 
     /**
@@ -1321,8 +1319,7 @@ public final class FlexTVModernView {
         // The clip applies only when radius > 0. Every caller shown passes 0, so logos are never
         // clipped.
         canvas.save(); if (radius>0f){Path p=new Path();p.addRoundRect(dest,radius,radius,Path.Direction.CW);canvas.clipPath(p);}
-        // A null source rect draws the full bitmap. As in the centre-crop helper, alpha is forced
-        // to 255 before drawing.
+        // A null source rect draws the full bitmap. Alpha is forced to 255 before drawing.
         paint.setAlpha(255);canvas.drawBitmap(bitmap,null,r,paint);canvas.restore();
     }
 
