@@ -57,6 +57,9 @@ public class Remote {
                 .putString("update_url", portal.address() + "/update/manifest.json").commit();
         File out = new File(System.getProperty("remote.out", "target/remote"));
         out.mkdirs();
+        for (File old : out.listFiles()) {
+            if (old.getName().endsWith(".png")) old.delete();
+        }
         List<String> steps = Files.readAllLines(new File(System.getProperty("remote.script")).toPath(), StandardCharsets.UTF_8);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         run(1500L);
