@@ -199,8 +199,6 @@ public class FlexTvCanvasView extends View {
         invalidate();
     }
 
-    // ---------------------------------------------------------------- drawing
-
     @Override protected void onDraw(Canvas canvas) {
         canvas.drawColor(Color.BLACK);
         float scale = Math.min(getWidth() / DW, getHeight() / DH);
@@ -478,8 +476,6 @@ public class FlexTvCanvasView extends View {
         Arrays.fill(dots, '•');
         return new String(dots);
     }
-
-    // ---------------------------------------------------------------- keys and typing
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
@@ -790,8 +786,6 @@ public class FlexTvCanvasView extends View {
         if (imm != null) imm.hideSoftInputFromWindow(getWindowToken(), 0);
     }
 
-    // ---------------------------------------------------------------- sign-in and profiles
-
     private void openLogin(ProfileStore.Profile profile, String server, String username, String password, String text) {
         screen = SCREEN_LOGIN;
         formProfile = profile;
@@ -896,8 +890,6 @@ public class FlexTvCanvasView extends View {
     private MainActivity host() {
         return getContext() instanceof MainActivity ? (MainActivity) getContext() : null;
     }
-
-    // ---------------------------------------------------------------- pages and lists
 
     private void openPage(int newPage) {
         page = newPage;
@@ -1132,8 +1124,6 @@ public class FlexTvCanvasView extends View {
         return out;
     }
 
-    // ---------------------------------------------------------------- focus: details, guide, preview
-
     /** Loads what the focused and visible items need, then moves the preview. */
     private void focusChanged() {
         MediaItem focused = focusedItem();
@@ -1190,8 +1180,6 @@ public class FlexTvCanvasView extends View {
         }
         previewKey = "";
     }
-
-    // ---------------------------------------------------------------- playing
 
     private void play(MediaItem item) {
         MainActivity host = host();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 
 import java.util.List;
 
@@ -46,8 +47,9 @@ public class SignInTest {
         tv.signIn("demo", "");
         tv.waitForScreen("Enter your username and password.");
 
+        // The password from the soft keyboard this time.
         tv.keys(KeyEvent.KEYCODE_DPAD_UP);
-        tv.type("wrong");
+        tv.canvasView().onCreateInputConnection(new EditorInfo()).commitText("wrong", 1);
         tv.keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         tv.waitForScreen("Wrong username or password.");
 
