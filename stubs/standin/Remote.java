@@ -1,3 +1,4 @@
+// Stand-in, not part of the app: a TV and its remote for the start command, hosted by Robolectric.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in, not part of the app: an Xtream-style portal and update host for the tests and the start command.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
