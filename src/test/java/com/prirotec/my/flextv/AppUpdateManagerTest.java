@@ -71,15 +71,15 @@ public class AppUpdateManagerTest {
         File same = folder.newFile("catalog.json");
         Files.write(same.toPath(), catalog.toString().getBytes(StandardCharsets.UTF_8));
         startWithUpdateHost(new StandInPortal(0, same), true);
-        tv.idle(1300);
+        TvDriver.idle(1300);
         Thread.sleep(1000L);
-        tv.idle(100);
+        TvDriver.idle(100);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         TvDriver.prefs().edit().putString("update_url", tv.portal.address() + "/update/missing.json").commit();
         new AppUpdateManager(tv.activity).checkForUpdatesOnStart();
         Thread.sleep(1000L);
-        tv.idle(100);
+        TvDriver.idle(100);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

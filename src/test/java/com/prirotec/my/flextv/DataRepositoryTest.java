@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -47,17 +46,8 @@ public class DataRepositoryTest {
         portal.stop();
     }
 
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000L;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10L);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10L));
-        }
-    }
-
     private void waitForDone() throws Exception {
-        waitFor(new Callable<Boolean>() {
+        TvDriver.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return done[0];
             }
@@ -176,7 +166,7 @@ public class DataRepositoryTest {
         final ImageLoader loader = new ImageLoader(view);
         final String poster = portal.address() + "/images/movie-201.png";
         assertNull(loader.get(poster));
-        waitFor(new Callable<Boolean>() {
+        TvDriver.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return loader.get(poster) != null;
             }
@@ -199,8 +189,8 @@ public class DataRepositoryTest {
             Thread.sleep(300L);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(loader.get(later));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61L));
-            waitFor(new Callable<Boolean>() {
+            TvDriver.idle(61000L);
+            TvDriver.waitFor(new Callable<Boolean>() {
                 @Override public Boolean call() {
                     return loader.get(later) != null;
                 }

@@ -99,7 +99,7 @@ public class PlayTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
         final PlayerView view = (PlayerView) root.getChildAt(0);
         // The stand-in's clips last four seconds.
-        tv.waitFor(new Callable<Boolean>() {
+        TvDriver.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/3012.mp4");
             }
@@ -134,7 +134,7 @@ public class PlayTest {
     public void aRestedFocusPlaysThePreviewInItsCardAndMovingOnStopsIt() throws Exception {
         tv = new TvDriver().start().home();
         final PlayerView preview = (PlayerView) tv.child(PlayerView.class);
-        tv.waitFor(new Callable<Boolean>() {
+        TvDriver.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return preview.getPlayer() != null;
             }
@@ -147,9 +147,9 @@ public class PlayTest {
         assertEquals(Math.round(FlexTVModernView.FEATURE_Y * 0.5f), window.topMargin);
 
         tv.keys(KeyEvent.KEYCODE_DPAD_RIGHT);
-        tv.idle(300);
+        TvDriver.idle(300);
         assertNull(preview.getPlayer());
-        tv.idle(1000);
+        TvDriver.idle(1000);
         assertNotNull(preview.getPlayer());
         assertEquals(tv.portal.address() + "/movie/demo/demo123/201.mp4",
                 preview.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());

@@ -89,12 +89,12 @@ final class TvDriver {
     }
 
     /** Runs the main looper for ms of its clock. */
-    void idle(long ms) {
+    static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper and background work until the condition holds, for 10 s at most. */
-    void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000L;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
