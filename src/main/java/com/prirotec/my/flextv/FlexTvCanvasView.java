@@ -507,10 +507,8 @@ public class FlexTvCanvasView extends View {
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (profiles.isEmpty()) finishHost();
             else openProfiles();
-        } else {
-            int c = event.getUnicodeChar();
-            if (c <= 0 || Character.isISOControl(c) || loginFocus == FIELD_BUTTON) return false;
-            type(String.valueOf((char) c));
+        } else if (loginFocus == FIELD_BUTTON || !typeKey(event)) {
+            return false;
         }
         return true;
     }
@@ -550,8 +548,7 @@ public class FlexTvCanvasView extends View {
             if (isMediaPage() && mediaRow == categoryShelfRow()) {
                 mediaRow = pillsRow();
             } else {
-                topFocused = true;
-                topIndex = page == PAGE_SETTINGS ? -1 : page;
+                focusTopBar();
             }
             return true;
         }
@@ -632,11 +629,8 @@ public class FlexTvCanvasView extends View {
             showKeyboard();
         } else if (keyCode == KeyEvent.KEYCODE_DEL) {
             erase();
-        } else {
-            int c = event.getUnicodeChar();
-            if (c <= 0 || Character.isISOControl(c)) return keyCode == KeyEvent.KEYCODE_DPAD_LEFT
-                    || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
-            type(String.valueOf((char) c));
+        } else if (!typeKey(event)) {
+            return keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
         }
         return true;
     }
@@ -746,6 +740,14 @@ public class FlexTvCanvasView extends View {
                 return true;
             }
         };
+    }
+
+    /** Types the key's character when it has a printable one. */
+    private boolean typeKey(KeyEvent event) {
+        int c = event.getUnicodeChar();
+        if (c <= 0 || Character.isISOControl(c)) return false;
+        type(String.valueOf((char) c));
+        return true;
     }
 
     /** Typed text goes into the focused login field or the search bar; line breaks are dropped. */
