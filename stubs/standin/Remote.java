@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyCharacterMap;
@@ -144,8 +145,13 @@ public class Remote {
         View decor = current().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
+        // Where the canvas is cleared for a preview the video shows on a TV; here it shows black.
+        Bitmap screen = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas black = new Canvas(screen);
+        black.drawColor(Color.BLACK);
+        black.drawBitmap(bitmap, 0f, 0f, null);
         try (FileOutputStream stream = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            screen.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screen: " + file);
     }

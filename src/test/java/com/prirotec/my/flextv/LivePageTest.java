@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.media3.ui.PlayerView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The Live page: categories, channels with what is on now, playing with the category's channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +82,30 @@ public class LivePageTest {
         openLive();
         tv.keys(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("112", tv.started().getStringExtra("item_id"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theFocusedChannelPreviewsInTheHeroCardWhichClearsOnceItIsReady() throws Exception {
+        tv = new TvDriver().start().home();
+        openLive();
+        final PlayerView preview = (PlayerView) tv.child(PlayerView.class);
+        final View canvas = tv.canvasView();
+        final Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        // The hero card's middle, in the design space at half scale.
+        final int x = Math.round((FlexTVModernView.FEATURE_X + FlexTVModernView.FEATURE_W * 0.5f) * 0.5f);
+        final int y = Math.round((FlexTVModernView.FEATURE_Y + FlexTVModernView.FEATURE_H * 0.3f) * 0.5f);
+        canvas.draw(new Canvas(bitmap));
+        assertEquals(255, Color.alpha(bitmap.getPixel(x, y)));
+        TvDriver.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                bitmap.eraseColor(Color.TRANSPARENT);
+                canvas.draw(new Canvas(bitmap));
+                return Color.alpha(bitmap.getPixel(x, y)) < 255;
+            }
+        });
+        assertEquals(tv.portal.address() + "/live/demo/demo123/101.ts",
+                preview.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     /** The stand-in's programme on now, as its guide sends it. */
