@@ -331,7 +331,7 @@ public class FlexTvCanvasView extends View {
             FlexTVModernView.drawModernSearch(context, canvas, now, paint, textPaint, tmp, imageSrc, imageLoader, query,
                     searchBarFocused && !topFocused, searchLive, searchMovies, searchSeries, shelfRow, shelfIndex[shelfRow],
                     topFocused, topIdx, profileMenu, profileChoice, profileName, accountName, profileColor, face, accentColor);
-        } else if (page == PAGE_MOVIES || page == PAGE_SERIES) {
+        } else if (isMediaPage()) {
             boolean movies = page == PAGE_MOVIES;
             FlexTVModernView.drawMediaScreen(context, canvas, now, paint, textPaint, tmp, imageSrc, imageLoader,
                     movies ? "Movies" : "Series", focusedItem(), movies ? topPicks : popularSeries,
@@ -557,7 +557,7 @@ public class FlexTvCanvasView extends View {
             return true;
         }
         if (page == PAGE_LIVE) return onLiveKey(keyCode);
-        if (page == PAGE_MOVIES || page == PAGE_SERIES) return onMediaKey(keyCode);
+        if (isMediaPage()) return onMediaKey(keyCode);
         if (page == PAGE_SETTINGS) return onSettingsKey(keyCode);
         if (page == PAGE_SEARCH && searchBarFocused) return onSearchBarKey(keyCode, event);
         return onShelfKey(keyCode);
