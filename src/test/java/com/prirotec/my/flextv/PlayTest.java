@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
 import java.util.concurrent.Callable;
@@ -18,9 +18,7 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Home, Movies and Series: playing movies, episodes and channels, and previews. */
@@ -57,15 +55,19 @@ public class PlayTest {
     }
 
     @Test
-    public void aSavedPositionPutsTheMovieInContinueWatchingLastUpdatedFirst() throws Exception {
+    public void aMovieLeftPartWayIsInContinueWatchingLastUpdatedFirst() throws Exception {
         saveProgress("movie:204", 50000L, 1000L);
-        saveProgress("movie:202", 70000L, 2000L);
-        TvDriver.resumePrefs().edit().putBoolean("movie:203:completed", true).commit();
         tv = new TvDriver().start().home();
+        tv.keys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        tv.play();
+        // Fast-forward seeks 30 s; BACK hides the OSD, then closes the player.
+        tv.keys(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
         tv.keys(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(tv.screen().contains("Continue Watching"));
         tv.keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("202", tv.started().getStringExtra("item_id"));
+        Intent intent = tv.started();
+        assertEquals("201", intent.getStringExtra("item_id"));
+        assertTrue(intent.getLongExtra("resume_position_ms", 0L) >= 30000L);
         tv.keys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("204", tv.started().getStringExtra("item_id"));
     }
@@ -94,18 +96,16 @@ public class PlayTest {
     public void anEpisodeThatEndsIsSavedAsCompletedAndTheNextOnePlays() throws Exception {
         tv = new TvDriver().start().home();
         tv.keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-        ActivityController<InternalPlayerActivity> player =
-                Robolectric.buildActivity(InternalPlayerActivity.class, tv.started()).setup();
-        ViewGroup root = (ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
-        final PlayerView view = (PlayerView) root.getChildAt(0);
-        // The stand-in's clips last four seconds.
+        final Player player = tv.play();
+        // Each fast-forward seeks 30 s; the fourth reaches the end of the two-minute clip.
+        tv.keys(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         TvDriver.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
-                return view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/3012.mp4");
+                return player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/3012.mp4");
             }
         });
         assertTrue(TvDriver.resumePrefs().getBoolean("series:301:3011:completed", false));
-        player.pause().stop().destroy();
     }
 
     @Test

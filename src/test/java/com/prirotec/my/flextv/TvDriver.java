@@ -3,6 +3,7 @@ package com.prirotec.my.flextv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,9 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -29,6 +33,7 @@ final class TvDriver {
     final StandInPortal portal;
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    ActivityController<InternalPlayerActivity> player;
 
     TvDriver() throws Exception {
         this(new StandInPortal(0));
@@ -73,12 +78,36 @@ final class TvDriver {
         return this;
     }
 
+    /** Presses keys on the open player, else on MainActivity; a player that finishes is closed as the system would. */
     void keys(int... codes) {
         for (int code : codes) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            Activity target = player != null ? player.get() : activity;
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             idle(20);
+            if (player != null && player.get().isFinishing()) {
+                player.pause();
+                controller.restart().start().resume();
+                player.stop().destroy();
+                player = null;
+            }
         }
+    }
+
+    /** Opens the player the app started, as the system would, and waits until its stream is ready. */
+    Player play() throws Exception {
+        Intent intent = started();
+        controller.pause();
+        player = Robolectric.buildActivity(InternalPlayerActivity.class, intent).setup();
+        controller.stop();
+        ViewGroup root = (ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
+        final Player exo = ((PlayerView) root.getChildAt(0)).getPlayer();
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return exo.getPlaybackState() == Player.STATE_READY;
+            }
+        });
+        return exo;
     }
 
     void type(String text) {
@@ -149,6 +178,7 @@ final class TvDriver {
     }
 
     void stop() {
+        if (player != null) player.pause().stop().destroy();
         controller.pause().stop().destroy();
         portal.stop();
     }
