@@ -20,7 +20,7 @@ public class XtreamSession {
 
     /**
      * Starts from the given server and replaces it with the address from server_info when a host
-     * is reported.
+     * is reported, unless that address would turn an https server into plain http.
      */
     public static XtreamSession fromLoginJson(String server, String username, String password, JSONObject root) {
         XtreamSession s = new XtreamSession();
@@ -53,7 +53,8 @@ public class XtreamSession {
                     // For https the https_port wins over the plain port when present.
                     if (!TextUtils.isEmpty(httpsPort)) port = httpsPort;
                 }
-                if (!TextUtils.isEmpty(host)) {
+                boolean downgrade = server.startsWith("https") && !"https".equalsIgnoreCase(protocol);
+                if (!TextUtils.isEmpty(host) && !downgrade) {
                     String built = protocol + "://" + host;
                     if (!TextUtils.isEmpty(port) && !"80".equals(port) && !"443".equals(port)) {
                         built += ":" + port;

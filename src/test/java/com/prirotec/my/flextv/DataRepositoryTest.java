@@ -13,6 +13,7 @@ import android.view.View;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +87,17 @@ public class DataRepositoryTest {
         assertEquals(portal.address() + "/images/series-302-wide.png", series.backdrop);
         assertEquals(1718900000L, series.addedTimestamp);
         assertEquals("Four strangers, one lease.", series.plot);
+    }
+
+    @Test
+    public void anHttpsServerIsNotTurnedIntoPlainHttpByTheServerInfo() throws Exception {
+        JSONObject login = new JSONObject().put("server_info", new JSONObject().put("url", "tv.example")
+                .put("port", "8080").put("https_port", "").put("server_protocol", "http"));
+        XtreamSession session = XtreamSession.fromLoginJson("https://tv.example:8443/", "demo", "demo123", login);
+        assertEquals("https://tv.example:8443/player_api.php?username=demo&password=demo123", session.playerApiUrl(""));
+        MediaItem channel = new MediaItem(MediaItem.TYPE_LIVE);
+        channel.id = "101";
+        assertEquals("https://tv.example:8443/live/demo/demo123/101.ts", session.streamUrl(channel));
     }
 
     @Test
