@@ -225,9 +225,12 @@ public class MainActivity extends Activity {
         final String cleanUrl = url.trim();
 
         // Same URL and mode as the current player: only reposition and resume, keeping buffered
-        // data instead of rebuilding the player.
+        // data instead of rebuilding the player. A fade-out from stopPreview is cancelled so that
+        // its end action does not release this player, and a preview that was shown shows again.
         if (previewPlayer != null && cleanUrl.equals(currentPreviewUrl) && livePreview == currentPreviewLive) {
             positionPreviewPlayer();
+            previewPlayerView.animate().cancel();
+            if (previewPlayerView.getAlpha() > 0f) revealPreviewIfReady();
             try {
                 if (!previewPlayer.isPlaying()) previewPlayer.play();
             } catch (Exception ignored) {}

@@ -1,6 +1,7 @@
 package com.prirotec.my.flextv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
 import java.nio.charset.StandardCharsets;
@@ -106,6 +108,25 @@ public class LivePageTest {
         });
         assertEquals(tv.portal.address() + "/live/demo/demo123/101.ts",
                 preview.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void aPreviewAskedForAgainWhileItFadesOutStaysShown() throws Exception {
+        tv = new TvDriver().start().home();
+        openLive();
+        final PlayerView preview = (PlayerView) tv.child(PlayerView.class);
+        TvDriver.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return preview.getPlayer() != null && preview.getAlpha() == 1f;
+            }
+        });
+        Player player = preview.getPlayer();
+        String url = player.getCurrentMediaItem().localConfiguration.uri.toString();
+        tv.activity.stopPreview();
+        tv.activity.startPreviewStream(url, true);
+        TvDriver.idle(300);
+        assertSame(player, preview.getPlayer());
+        assertEquals(1f, preview.getAlpha(), 0f);
     }
 
     /** The stand-in's programme on now, as its guide sends it. */
