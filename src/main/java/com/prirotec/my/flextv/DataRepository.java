@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -293,10 +295,11 @@ public class DataRepository {
         return out;
     }
 
-    /** Guide text comes base64-encoded; text that does not decode is kept as sent. */
+    /** Guide text comes base64-encoded; text that is not strict base64 of UTF-8 is kept as sent. */
     private static String decode(String value) {
+        if (value.length() % 4 != 0 || !value.matches("[A-Za-z0-9+/]+={0,2}")) return value;
         try {
-            return new String(Base64.decode(value, Base64.DEFAULT), "UTF-8").trim();
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(value, Base64.DEFAULT))).toString().trim();
         } catch (Exception e) {
             return value;
         }

@@ -48,6 +48,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -2442,10 +2444,11 @@ public class InternalPlayerActivity extends Activity {
         private String decodeGuideText(String value) {
             if (TextUtils.isEmpty(value)) return "";
             String s = value.trim();
-            if (s.length() >= 8) {
+            // Only strict base64 of UTF-8 text is decoded; plain titles are kept as sent.
+            if (s.length() >= 8 && s.length() % 4 == 0 && s.matches("[A-Za-z0-9+/]+={0,2}")) {
                 try {
                     byte[] bytes = Base64.decode(s, Base64.DEFAULT);
-                    String decoded = new String(bytes, "UTF-8").trim();
+                    String decoded = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString().trim();
                     if (!TextUtils.isEmpty(decoded) && decoded.replace("\u0000", "").length() > 0) return decoded;
                 } catch (Exception ignored) {
                 }

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
@@ -146,6 +148,22 @@ public class DataRepositoryTest {
         assertEquals(channel.epgStartSeconds * 1000L, channel.epgPrograms.get(0).startMs);
         assertEquals(8, channel.epgPrograms.size());
         assertEquals(19, channel.epgStart.length());
+    }
+
+    @Test
+    public void guideTitlesSentAsPlainTextAreKeptAsSent() throws Exception {
+        HttpServer guide = TvDriver.plainTextGuide();
+        try {
+            DataRepository plain = new DataRepository(XtreamSession.fromLoginJson(
+                    "http://127.0.0.1:" + guide.getAddress().getPort(), "demo", "demo123", new JSONObject()));
+            MediaItem channel = new MediaItem(MediaItem.TYPE_LIVE);
+            channel.id = "101";
+            plain.loadEpg(channel, onDone);
+            waitForDone();
+            assertEquals("Late News", channel.epgTitle);
+        } finally {
+            guide.stop(0);
+        }
     }
 
     @Test

@@ -12,13 +12,18 @@ import android.widget.FrameLayout;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Home, Movies and Series: playing movies, episodes and channels, and previews. */
@@ -128,6 +133,29 @@ public class PlayTest {
         assertEquals(2, channels.length());
         assertEquals("111", channels.getJSONObject(0).getString("id"));
         assertEquals("112", channels.getJSONObject(1).getString("id"));
+    }
+
+    @Test
+    public void thePlayersGuideShowsTitlesSentAsPlainTextAsSent() throws Exception {
+        tv = new TvDriver();
+        HttpServer guide = TvDriver.plainTextGuide();
+        try {
+            String url = "http://127.0.0.1:" + guide.getAddress().getPort() + "/live/demo/demo123/101.ts";
+            JSONArray channels = new JSONArray().put(new JSONObject().put("id", "101").put("title", "World News 24").put("url", url));
+            tv.player = Robolectric.buildActivity(InternalPlayerActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), InternalPlayerActivity.class).putExtra("url", url)
+                            .putExtra("media_type", 3).putExtra("live_channels_json", channels.toString())).setup();
+            // ENTER on the Guide icon opens the guide, which fetches the channel's programmes.
+            tv.keys(KeyEvent.KEYCODE_DPAD_CENTER);
+            TvDriver.waitFor(new Callable<Boolean>() {
+                @Override public Boolean call() {
+                    return !tv.playerScreen().contains("Loading guide");
+                }
+            });
+            assertTrue(tv.playerScreen().contains("Late News"));
+        } finally {
+            guide.stop(0);
+        }
     }
 
     @Test

@@ -19,6 +19,13 @@ import android.view.ViewGroup;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -166,8 +173,20 @@ final class TvDriver {
 
     /** Every text the canvas draws now, one a line. */
     String screen() {
+        return drawnText(canvasView());
+    }
+
+    /** Every text the open player's OSD draws now, one a line. */
+    String playerScreen() {
+        ViewGroup root = (ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof InternalPlayerActivity.VodOsdView) return drawnText(root.getChildAt(i));
+        }
+        return "";
+    }
+
+    private static String drawnText(View view) {
         final StringBuilder text = new StringBuilder();
-        View view = canvasView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap) {
             @Override public void drawText(String value, float x, float y, Paint paint) {
@@ -179,7 +198,24 @@ final class TvDriver {
 
     void stop() {
         if (player != null) player.pause().stop().destroy();
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
         portal.stop();
+    }
+
+    /** A guide source that sends its programme on now, "Late News", as plain text rather than base64. */
+    static HttpServer plainTextGuide() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/player_api.php", new HttpHandler() {
+            @Override public void handle(HttpExchange exchange) throws IOException {
+                long now = System.currentTimeMillis() / 1000L;
+                byte[] body = ("{\"epg_listings\":[{\"title\":\"Late News\",\"start_timestamp\":\"" + (now - 600L)
+                        + "\",\"stop_timestamp\":\"" + (now + 1200L) + "\"}]}").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        return server;
     }
 }
