@@ -44,6 +44,7 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -2324,12 +2325,12 @@ public class InternalPlayerActivity extends Activity {
                 conn.setRequestProperty("User-Agent", "FlexTV");
                 in = new BufferedInputStream(conn.getInputStream());
                 byte[] buffer = new byte[4096];
-                StringBuilder out = new StringBuilder();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 int read;
                 while ((read = in.read(buffer)) >= 0) {
-                    if (read > 0) out.append(new String(buffer, 0, read, "UTF-8"));
+                    if (read > 0) out.write(buffer, 0, read);
                 }
-                return out.toString();
+                return out.toString("UTF-8");
             } catch (Exception ignored) {
                 return "";
             } finally {
