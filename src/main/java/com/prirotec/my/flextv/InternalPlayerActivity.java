@@ -1437,7 +1437,8 @@ public class InternalPlayerActivity extends Activity {
 
         void performFocusedAction() {
             showOsd();
-            if (mediaType == TYPE_LIVE && guideVisible) {
+            // With the guide open, ENTER plays its focused channel unless a top icon other than Guide is focused.
+            if (mediaType == TYPE_LIVE && guideVisible && topFocus == 0) {
                 playGuideFocusedChannel();
                 invalidate();
                 return;
