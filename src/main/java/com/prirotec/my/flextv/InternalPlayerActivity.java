@@ -2999,6 +2999,8 @@ public class InternalPlayerActivity extends Activity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Artwork that was replaced while it downloaded, as on a quick zap, is dropped.
+                                if (!spec.equals(kind == 0 ? poster : kind == 1 ? clearLogo : channelLogo)) return;
                                 if (kind == 0) posterBitmap = result;
                                 else if (kind == 1) clearLogoBitmap = result;
                                 else channelLogoBitmap = result;
