@@ -1110,6 +1110,8 @@ public class InternalPlayerActivity extends Activity {
         private final HashSet<String> guideEpgLoading = new HashSet<String>();
         private final HashMap<String, Long> guideEpgLastAttempt = new HashMap<String, Long>();
         private int guideEpgNextIndex = 0;
+        /** Set by stopTicker while the player is paused or gone, so finished EPG fetches start no new wave. */
+        private boolean tickerStopped = false;
         private final Runnable guideEpgWaveRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1213,11 +1215,13 @@ public class InternalPlayerActivity extends Activity {
         }
 
         void startTicker() {
+            tickerStopped = false;
             handler.removeCallbacks(ticker);
             handler.post(ticker);
         }
 
         void stopTicker() {
+            tickerStopped = true;
             handler.removeCallbacks(ticker);
             handler.removeCallbacks(hideRunnable);
             handler.removeCallbacks(guideEpgWaveRunnable);
@@ -2202,7 +2206,7 @@ public class InternalPlayerActivity extends Activity {
                                 }
                             }
                             invalidate();
-                            if (guideVisible) {
+                            if (guideVisible && !tickerStopped) {
                                 handler.removeCallbacks(guideEpgWaveRunnable);
                                 handler.postDelayed(guideEpgWaveRunnable, 220L);
                             }
