@@ -107,8 +107,7 @@ final class TvDriver {
         controller.pause();
         player = Robolectric.buildActivity(InternalPlayerActivity.class, intent).setup();
         controller.stop();
-        ViewGroup root = (ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
-        final Player exo = ((PlayerView) root.getChildAt(0)).getPlayer();
+        final Player exo = ((PlayerView) child(player.get(), PlayerView.class)).getPlayer();
         waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return exo.getPlaybackState() == Player.STATE_READY;
@@ -164,6 +163,10 @@ final class TvDriver {
     }
 
     View child(Class<?> type) {
+        return child(activity, type);
+    }
+
+    private static View child(Activity activity, Class<?> type) {
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < root.getChildCount(); i++) {
             if (type.isInstance(root.getChildAt(i))) return root.getChildAt(i);
@@ -178,11 +181,7 @@ final class TvDriver {
 
     /** Every text the open player's OSD draws now, one a line. */
     String playerScreen() {
-        ViewGroup root = (ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof InternalPlayerActivity.VodOsdView) return drawnText(root.getChildAt(i));
-        }
-        return "";
+        return drawnText(child(player.get(), InternalPlayerActivity.VodOsdView.class));
     }
 
     private static String drawnText(View view) {
