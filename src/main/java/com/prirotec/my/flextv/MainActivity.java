@@ -524,28 +524,28 @@ public class MainActivity extends Activity {
         openStream(url, title, "", 0L);
     }
 
-    public void openStream(String url, String title, String profileKey, long startMs) {
-        openStream(url, title, profileKey, startMs, "", "", "", "", "");
+    public void openStream(String url, String title, String progressKey, long resumePositionMs) {
+        openStream(url, title, progressKey, resumePositionMs, "", "", "", "", "");
     }
 
-    public void openStream(String url, String title, String profileKey, long startMs,
-                           String tmdbTitle, String tmdbBackdrop, String tmdbPoster, String tmdbClearLogo, String year) {
-        openStream(url, title, profileKey, startMs, tmdbTitle, tmdbBackdrop, tmdbPoster, tmdbClearLogo, year,
+    public void openStream(String url, String title, String progressKey, long resumePositionMs,
+                           String poster, String backdrop, String plot, String meta, String subtitle) {
+        openStream(url, title, progressKey, resumePositionMs, poster, backdrop, plot, meta, subtitle,
                 "", 0, "", "", "", "", 0L, 0L, "");
     }
 
-    public void openStream(String url, String title, String profileKey, long startMs,
-                           String tmdbTitle, String tmdbBackdrop, String tmdbPoster, String tmdbClearLogo, String year,
-                           String subText, int dummyType, String dummySeason, String dummyEpisode, String dummyAspect, String connectPass,
-                           long dummyOffset, long dummyExpire, String dummyExtra) {
+    public void openStream(String url, String title, String progressKey, long resumePositionMs,
+                           String poster, String backdrop, String plot, String meta, String subtitle,
+                           String clearLogo, int mediaType, String itemId, String favoriteKey, String liveChannelsJson, String episodesJson,
+                           long epgStartMs, long epgEndMs, String logo) {
         try {
             stopPreviewNow();
             // The preview is stopped first so only one player holds audio and decoders while the
             // full player opens.
-            InternalPlayerActivity.start(this, url, title, profileKey, startMs,
-                    tmdbTitle, tmdbBackdrop, tmdbPoster, tmdbClearLogo, year,
-                    subText, dummyType, dummySeason, dummyEpisode, dummyAspect,
-                    connectPass, dummyOffset, dummyExpire, dummyExtra);
+            InternalPlayerActivity.start(this, url, title, progressKey, resumePositionMs,
+                    poster, backdrop, plot, meta, subtitle,
+                    clearLogo, mediaType, itemId, favoriteKey, liveChannelsJson,
+                    episodesJson, epgStartMs, epgEndMs, logo);
         } catch (Exception ignored) {
             Toast.makeText(this, "Unable to open stream", Toast.LENGTH_LONG).show();
         }
