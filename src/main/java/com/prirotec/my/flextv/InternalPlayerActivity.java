@@ -1664,8 +1664,8 @@ public class InternalPlayerActivity extends Activity {
             paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
             paint.setTextSize(27f);
             paint.setColor(Color.WHITE);
-            String live = focusZone == FOCUS_TOP ? labels[topFocus].toUpperCase(Locale.US) : (mediaType == TYPE_LIVE ? "LIVE" : "SEEK");
-            canvas.drawText(live, 126, 142, paint);
+            String focusCaption = focusZone == FOCUS_TOP ? labels[topFocus].toUpperCase(Locale.US) : (mediaType == TYPE_LIVE ? "LIVE" : "SEEK");
+            canvas.drawText(focusCaption, 126, 142, paint);
 
             drawTopRightTitleOrLogo(canvas, w);
         }
@@ -1840,9 +1840,9 @@ public class InternalPlayerActivity extends Activity {
             float top = 300;
             float textX = left;
             if (posterBitmap != null) {
-                float logoW = 270;
-                float logoH = 152;
-                bounds.set(left, top, left + logoW, top + logoH);
+                float posterW = 270;
+                float posterH = 152;
+                bounds.set(left, top, left + posterW, top + posterH);
                 paint.setAlpha(210);
                 canvas.drawBitmap(posterBitmap, null, bounds, paint);
                 paint.setAlpha(255);
@@ -2000,12 +2000,12 @@ public class InternalPlayerActivity extends Activity {
             paint.setColor(Color.WHITE);
             canvas.drawText("Episodes", panelLeft + 46, panelTop + 36, paint);
 
-            int visible = 5;
+            int visibleRows = 5;
             int start = Math.max(0, episodeFocus - 2);
-            if (start > Math.max(0, episodes.size() - visible)) start = Math.max(0, episodes.size() - visible);
+            if (start > Math.max(0, episodes.size() - visibleRows)) start = Math.max(0, episodes.size() - visibleRows);
             float rowTop = panelTop + 78;
             float rowH = 94;
-            for (int i = start; i < Math.min(episodes.size(), start + visible); i++) {
+            for (int i = start; i < Math.min(episodes.size(), start + visibleRows); i++) {
                 PlayerEpisode episode = episodes.get(i);
                 float y = rowTop + (i - start) * rowH;
                 boolean selected = i == episodeFocus;
@@ -2093,17 +2093,17 @@ public class InternalPlayerActivity extends Activity {
         }
 
 
-        private void ensureGuideEpgAroundFocus(boolean priorityOnly) {
+        private void ensureGuideEpgAroundFocus(boolean forceRefresh) {
             if (mediaType != TYPE_LIVE || !guideVisible || liveChannels.isEmpty()) return;
             if (guideFocusIndex < 0 || guideFocusIndex >= liveChannels.size()) guideFocusIndex = currentLiveIndex >= 0 ? currentLiveIndex : 0;
             int start = Math.max(0, guideFocusIndex - 3);
             int end = Math.min(liveChannels.size(), guideFocusIndex + 9);
-            for (int i = start; i < end; i++) requestGuideEpgForChannel(liveChannels.get(i), priorityOnly);
+            for (int i = start; i < end; i++) requestGuideEpgForChannel(liveChannels.get(i), forceRefresh);
             if (guideEpgNextIndex < start || guideEpgNextIndex > Math.min(liveChannels.size() - 1, end + 8)) {
                 guideEpgNextIndex = Math.max(0, Math.min(liveChannels.size() - 1, end));
             }
             handler.removeCallbacks(guideEpgWaveRunnable);
-            handler.postDelayed(guideEpgWaveRunnable, priorityOnly ? 80L : 260L);
+            handler.postDelayed(guideEpgWaveRunnable, forceRefresh ? 80L : 260L);
         }
 
         private void loadMoreGuideEpgWave() {
@@ -2166,17 +2166,17 @@ public class InternalPlayerActivity extends Activity {
             }
         }
 
-        private boolean requestGuideEpgForChannel(PlayerChannel channel, boolean priorityOnly) {
+        private boolean requestGuideEpgForChannel(PlayerChannel channel, boolean forceRefresh) {
             if (channel == null) return false;
             if (TextUtils.isEmpty(channel.url)) return false;
             purgePlaceholderGuidePrograms(channel);
-            if (!priorityOnly && hasUsefulGuideEpg(channel)) return false;
+            if (!forceRefresh && hasUsefulGuideEpg(channel)) return false;
             String key = guideEpgKey(channel);
             if (TextUtils.isEmpty(key)) return false;
             if (guideEpgLoading.contains(key)) return false;
             long now = SystemClock.uptimeMillis();
             Long last = guideEpgLastAttempt.get(key);
-            if (!priorityOnly && last != null && now - last < GUIDE_EPG_RETRY_MS) return false;
+            if (!forceRefresh && last != null && now - last < GUIDE_EPG_RETRY_MS) return false;
             if (guideEpgLoading.size() >= GUIDE_EPG_MAX_ACTIVE) return false;
 
             final GuideApiParts parts = parseGuideApiParts(channel.url);
@@ -2595,8 +2595,8 @@ public class InternalPlayerActivity extends Activity {
             long duration = prefs.getLong(episode.progressKey + ":duration", episode.durationMs);
             if (position < 10_000L || duration <= 0L) return 0f;
             if (position >= duration - 60_000L) return 0f;
-            float percent = position / (float) duration;
-            return Math.max(0f, Math.min(1f, percent));
+            float fraction = position / (float) duration;
+            return Math.max(0f, Math.min(1f, fraction));
         }
 
         private boolean isEpisodeComplete(PlayerEpisode episode) {
