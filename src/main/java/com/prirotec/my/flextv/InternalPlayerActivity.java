@@ -284,8 +284,7 @@ public class InternalPlayerActivity extends Activity {
         osdView.setPlaybackContext(mediaType, liveChannels, currentLiveIndex, episodes, currentEpisodeIndex);
         osdView.setMetadata(title, subtitle, poster, backdrop, plot, meta, clearLogo, logo);
 
-        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(currentUrl));
-        player.setMediaItem(mediaItem);
+        player.setMediaItem(MediaItem.fromUri(Uri.parse(currentUrl)));
 
         if (resumePositionMs > 10000L && mediaType != TYPE_LIVE) {
             player.seekTo(resumePositionMs);
@@ -557,7 +556,6 @@ public class InternalPlayerActivity extends Activity {
 
     private void reconnectLiveStreamNow(String reason) {
         if (mediaType != TYPE_LIVE || player == null || TextUtils.isEmpty(currentUrl) || isFinishing()) return;
-        String url = currentUrl;
         liveReconnectPending = true;
         liveReconnectAttempts++;
         liveReconnectLastRunUptimeMs = SystemClock.uptimeMillis();
@@ -568,8 +566,7 @@ public class InternalPlayerActivity extends Activity {
         try {
             player.stop();
             player.clearMediaItems();
-            MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
-            player.setMediaItem(mediaItem);
+            player.setMediaItem(MediaItem.fromUri(Uri.parse(currentUrl)));
             player.prepare();
             player.play();
             liveReconnectPending = false;
@@ -1199,7 +1196,6 @@ public class InternalPlayerActivity extends Activity {
 
         private void refreshLiveMetadataFromCurrentChannel() {
             if (mediaType != TYPE_LIVE || currentLiveIndex < 0 || currentLiveIndex >= liveChannels.size()) return;
-            PlayerChannel channel = liveChannels.get(currentLiveIndex);
             syncCurrentLiveEpgFromPrograms();
             title = safe(InternalPlayerActivity.this.title);
             subtitle = safe(InternalPlayerActivity.this.subtitle);
@@ -2852,16 +2848,15 @@ public class InternalPlayerActivity extends Activity {
 
         private void drawBottom(Canvas canvas, float w, float h) {
             boolean live = mediaType == TYPE_LIVE;
-            long position = player == null ? 0 : Math.max(0, player.getCurrentPosition());
+            long currentMs = player == null ? 0 : Math.max(0, player.getCurrentPosition());
             long duration = player == null ? 0 : Math.max(0, player.getDuration());
-            long currentMs = position;
             long remaining;
             float progress;
 
             if (live) {
                 long now = System.currentTimeMillis();
                 if (epgStartMs > 0L && epgEndMs > epgStartMs) {
-                    progress = Math.max(0f, Math.min(1f, (float) (now - epgStartMs) / (float) (epgEndMs - epgStartMs)));
+                    progress = Math.max(0f, Math.min(1f, (float) (now - epgStartMs) / (epgEndMs - epgStartMs)));
                     remaining = Math.max(0L, epgEndMs - now);
                 } else {
                     progress = 1f;
