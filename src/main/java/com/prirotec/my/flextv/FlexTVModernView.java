@@ -116,9 +116,8 @@ public final class FlexTVModernView {
         if (focused == null) focused = selected;
         if (focused == null && topPicks != null && !topPicks.isEmpty()) focused = topPicks.get(0);
         if (focused == null && typeItems != null && !typeItems.isEmpty()) focused = typeItems.get(0);
-        // Type 3 marks live items. They get the fanart backdrop, wide side cards and EPG text in
-        // place of the plot.
-        boolean focusedLive = focused != null && focused.type == 3;
+        // Live items get the fanart backdrop, wide side cards and EPG text in place of the plot.
+        boolean focusedLive = focused != null && focused.type == MediaItem.TYPE_LIVE;
         // The fanart must be drawn before anything else on the page, because it fills the whole
         // 1920x1080 canvas.
         if (focusedLive) drawFocusedLiveFanartBackground(canvas, paint, tmp, imageSrc, loader, focused);
@@ -169,7 +168,7 @@ public final class FlexTVModernView {
         if (focused == null) focused = selected;
         if (focused == null && topPicks != null && !topPicks.isEmpty()) focused = topPicks.get(0);
         if (focused == null && typeItems != null && !typeItems.isEmpty()) focused = typeItems.get(0);
-        boolean focusedLive = focused != null && focused.type == 3;
+        boolean focusedLive = focused != null && focused.type == MediaItem.TYPE_LIVE;
         if (focusedLive) drawFocusedLiveFanartBackground(canvas, paint, tmp, imageSrc, loader, focused);
         drawTopBar(context, canvas, now, paint, textPaint, tmp, imageSrc, topFocused, topFocusedIndex,
                 profileName, profileColor, profileIcon, accentColor);
@@ -688,17 +687,17 @@ public final class FlexTVModernView {
                     true, accentColor, showLogos, transparentIcons);
             if (lowerItems != null) {
                 drawPosterRow(canvas, paint, textPaint, tmp, imageSrc, loader, lowerTitle, lowerItems,
-                        lowerRowIndex, selectedRow, 62f, 982f, accentColor);
+                        lowerRowIndex, selectedRow, MEDIA_ROW_LEFT, 982f, accentColor);
             }
         } else if (categoryShelf) {
-            boolean focusedLive = heroSelected != null && heroSelected.type == 3;
+            boolean focusedLive = heroSelected != null && heroSelected.type == MediaItem.TYPE_LIVE;
             drawMediaCategoryPillsRow(canvas, paint, textPaint, tmp, liveCategories, selectedCategory, selectedCategoryId, false, 66f, 118f, accentColor);
             drawModernShelfAt(canvas, paint, textPaint, tmp, imageSrc, loader, shelfTitle, shelfItems,
                     selectedRow, focusedIndex, heroSelected, accentColor, showLogos, transparentIcons,
                     focusedLive, 184f, 208f);
-            drawFocusedDetailsAt(canvas, paint, textPaint, heroSelected, focusedLive, 30f, 708f);
+            drawFocusedDetailsAt(canvas, paint, textPaint, heroSelected, focusedLive, FEATURE_X, 708f);
         } else {
-            boolean focusedLive = heroSelected != null && heroSelected.type == 3;
+            boolean focusedLive = heroSelected != null && heroSelected.type == MediaItem.TYPE_LIVE;
             // With pills focused, the shelf is pinned to index 0 and transparent cards are turned
             // off. This means the hero area shows artwork rather than a cleared hole.
             drawModernShelf(canvas, paint, textPaint, tmp, imageSrc, loader, shelfTitle, shelfItems,
@@ -753,13 +752,13 @@ public final class FlexTVModernView {
         final float pillHeight = 48f;
         final float pillGap = 12f;
         final float minWidth = 132f;
-        final float maximumHorizontalSpace = 1920f - 62f;
+        final float maximumHorizontalSpace = DW - 62f;
 
         paint.setStyle(Paint.Style.FILL);
         paint.setShader(new LinearGradient(0f, y - 50f, 0f, y + pillHeight + 56f,
                 new int[]{Color.argb(0, 0, 0, 0), Color.argb(185, 0, 0, 0), Color.argb(215, 0, 0, 0)},
                 new float[]{0f, 0.52f, 1f}, Shader.TileMode.CLAMP));
-        canvas.drawRect(0f, y - 52f, 1920f, y + pillHeight + 62f, paint);
+        canvas.drawRect(0f, y - 52f, DW, y + pillHeight + 62f, paint);
         paint.setShader(null);
 
         textPaint.setTextAlign(Paint.Align.LEFT);
@@ -975,7 +974,7 @@ public final class FlexTVModernView {
                                         int selectedType, int focusedIndex, MediaItem selected,
                                         int accentColor, boolean showLogos, boolean transparentIcons, boolean liveCards) {
         drawModernShelfAt(canvas, paint, textPaint, tmp, imageSrc, loader, title, items,
-                selectedType, focusedIndex, selected, accentColor, showLogos, transparentIcons, liveCards, 112f, 132f);
+                selectedType, focusedIndex, selected, accentColor, showLogos, transparentIcons, liveCards, 112f, FEATURE_Y);
     }
 
     private static void drawModernShelfAt(Canvas canvas, Paint paint, TextPaint textPaint, RectF tmp, Rect imageSrc,
@@ -1035,8 +1034,8 @@ public final class FlexTVModernView {
 
     private static String buildMeta(MediaItem item) {
         if (item == null) return "";
-        // Types 3 and 2 are Live and Series. Every other type value is labelled Movie.
-        String type = item.type == 3 ? "Live" : item.type == 2 ? "Series" : "Movie";
+        // Every type other than live and series is labelled Movie.
+        String type = item.type == MediaItem.TYPE_LIVE ? "Live" : item.type == MediaItem.TYPE_SERIES ? "Series" : "Movie";
         StringBuilder sb = new StringBuilder(type);
         if (!TextUtils.isEmpty(item.categoryName)) sb.append("  •  ").append(item.categoryName);
         if (!TextUtils.isEmpty(item.year)) sb.append("  •  ").append(item.year);
@@ -1132,7 +1131,7 @@ public final class FlexTVModernView {
             drawSingleLine(canvas, textPaint, item == null ? "" : item.title, x + 28f, y + h - 76f, w*0.62f);
         }
 
-        if (item != null && item.type == 3 && !TextUtils.isEmpty(item.epgTitle)) {
+        if (item != null && item.type == MediaItem.TYPE_LIVE && !TextUtils.isEmpty(item.epgTitle)) {
             textPaint.setTextAlign(Paint.Align.LEFT); textPaint.setTypeface(Typeface.DEFAULT_BOLD);
             textPaint.setTextSize(21f); textPaint.setColor(Color.argb(232,255,255,255));
             drawSingleLine(canvas, textPaint, "Now: " + item.epgTitle, x + 28f, y + h - 30f, w * 0.72f);
@@ -1218,7 +1217,7 @@ public final class FlexTVModernView {
         textPaint.setColor(Color.WHITE);
         String title = item == null ? "" : item.title;
         drawSingleLine(canvas, textPaint, title, x+16f, y+h-44f, w-32f);
-        if (item != null && item.type == 3) {
+        if (item != null && item.type == MediaItem.TYPE_LIVE) {
             textPaint.setTypeface(Typeface.DEFAULT); textPaint.setTextSize(18f); textPaint.setColor(Color.argb(205,255,255,255));
             // The live subtitle is the EPG title, or "Loading guide…" while a request is pending,
             // or the category name, and finally "Live".

@@ -83,13 +83,11 @@ public class XtreamSession {
     public String streamUrl(MediaItem item) {
         String base = stripTrailingSlash(streamBase);
         if (item == null) return base;
-        // type 3: live channel
-        if (item.type == 3) {
+        if (item.type == MediaItem.TYPE_LIVE) {
             // Credentials go into path segments, so they are percent-encoded with %20 for spaces.
             return base + "/live/" + encPath(username) + "/" + encPath(password) + "/" + item.id + ".ts";
         }
-        // type 1: movie
-        if (item.type == 1) {
+        if (item.type == MediaItem.TYPE_MOVIE) {
             String ext = TextUtils.isEmpty(item.containerExtension) ? "mp4" : item.containerExtension;
             return base + "/movie/" + encPath(username) + "/" + encPath(password) + "/" + item.id + "." + ext;
         }
