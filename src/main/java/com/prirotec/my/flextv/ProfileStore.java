@@ -57,7 +57,7 @@ public class ProfileStore {
         ArrayList<Profile> profiles = new ArrayList<Profile>();
         String raw = prefs.getString(KEY_PROFILES, "");
         if (TextUtils.isEmpty(raw)) return profiles;
-        // Malformed JSON stops the load; profiles parsed before the bad entry are still returned.
+        // Malformed JSON yields no profiles; entries that are not objects are skipped.
         try {
             JSONArray arr = new JSONArray(raw);
             for (int i = 0; i < arr.length(); i++) {
@@ -73,8 +73,8 @@ public class ProfileStore {
                 // to the first default colour.
                 p.color = o.optInt("color", DEFAULT_COLORS[i % DEFAULT_COLORS.length]);
                 // Clamps the stored face to the FACE_HAPPY..FACE_EVIL_HAPPY range; a missing value
-                // falls back to the index, so profile 9 gets face 2.
-                p.face = Math.max(0, Math.min(6, o.optInt("face", i % 7)));
+                // falls back to the index, so the profile at index 9 gets face 2.
+                p.face = Math.max(FACE_HAPPY, Math.min(FACE_EVIL_HAPPY, o.optInt("face", i % 7)));
                 // Profiles with no id are dropped, because saveProfile and findById match on id.
                 if (!TextUtils.isEmpty(p.id)) profiles.add(p);
             }
