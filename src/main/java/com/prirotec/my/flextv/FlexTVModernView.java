@@ -91,17 +91,17 @@ public final class FlexTVModernView {
      */
     public static void draw(Context context, Canvas canvas, long now, Paint paint, TextPaint textPaint, RectF tmp,
                             Rect imageSrc, ImageLoader loader, MediaItem selected, List<MediaItem> topPicks,
-                            List<MediaItem> typeItems, List<MediaItem> recentItems,
-                            int selectedType, int focusedIndex, boolean topFocused, int topFocusedIndex,
+                            List<MediaItem> popularSeries, List<MediaItem> recentItems,
+                            int selectedRow, int focusedIndex, boolean topFocused, int topFocusedIndex,
                             boolean profileMenu, int profileChoice, String profileName, String accountName,
                             int profileColor, int profileIcon, int accentColor, boolean showLogos,
-                            boolean transparentIcons) {
+                            boolean clearFeatureCard) {
         List<MediaItem> middle;
         String middleTitle;
-        if (selectedType == 1) {
-            middle = typeItems;
+        if (selectedRow == 1) {
+            middle = popularSeries;
             middleTitle = "Popular Series";
-        } else if (selectedType >= 2) {
+        } else if (selectedRow >= 2) {
             middle = recentItems;
             middleTitle = "Recently Watched Live";
         } else {
@@ -115,7 +115,7 @@ public final class FlexTVModernView {
         MediaItem focused = getFocused(middle, focusedIndex);
         if (focused == null) focused = selected;
         if (focused == null && topPicks != null && !topPicks.isEmpty()) focused = topPicks.get(0);
-        if (focused == null && typeItems != null && !typeItems.isEmpty()) focused = typeItems.get(0);
+        if (focused == null && popularSeries != null && !popularSeries.isEmpty()) focused = popularSeries.get(0);
         // Live items get the fanart backdrop, wide side cards and EPG text in place of the plot.
         boolean focusedLive = focused != null && focused.type == MediaItem.TYPE_LIVE;
         // The fanart must be drawn before anything else on the page, because it fills the whole
@@ -125,14 +125,14 @@ public final class FlexTVModernView {
                 profileName, profileColor, profileIcon, accentColor);
 
         drawModernShelf(canvas, paint, textPaint, tmp, imageSrc, loader, middleTitle, middle,
-                selectedType, focusedIndex, focused, accentColor, showLogos, transparentIcons, focusedLive);
+                selectedRow, focusedIndex, focused, accentColor, showLogos, clearFeatureCard, focusedLive);
         drawFocusedDetails(canvas, paint, textPaint, focused, focusedLive);
-        if (selectedType == 0) {
-            drawPosterRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Popular Series", typeItems,
-                    1, selectedType, 66f, 790f, accentColor);
-        } else if (selectedType == 1) {
+        if (selectedRow == 0) {
+            drawPosterRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Popular Series", popularSeries,
+                    1, selectedRow, 66f, 790f, accentColor);
+        } else if (selectedRow == 1) {
             drawWideLiveRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Recently Watched Live", recentItems,
-                    2, selectedType, 66f, 800f, accentColor);
+                    2, selectedRow, 66f, 800f, accentColor);
         }
 
         if (profileMenu) drawProfileDropdown(canvas, paint, textPaint, tmp, profileName, accountName,
@@ -144,44 +144,44 @@ public final class FlexTVModernView {
      */
     public static void drawFavoritesScreen(Context context, Canvas canvas, long now, Paint paint, TextPaint textPaint, RectF tmp,
                                            Rect imageSrc, ImageLoader loader, MediaItem selected,
-                                           List<MediaItem> topPicks, List<MediaItem> typeItems,
-                                           List<MediaItem> recentItems, int selectedType, int focusedIndex,
+                                           List<MediaItem> liveItems, List<MediaItem> movieItems,
+                                           List<MediaItem> seriesItems, int selectedRow, int focusedIndex,
                                            boolean topFocused, int topFocusedIndex, boolean profileMenu,
                                            int profileChoice, String profileName, String accountName,
                                            int profileColor, int profileIcon, int accentColor,
-                                           boolean showLogos, boolean transparentIcons) {
+                                           boolean showLogos, boolean clearFeatureCard) {
         // Reuses the Home layout: Live on top, then Movies, then Series.
         List<MediaItem> shelf;
         String title;
-        if (selectedType == 1) {
-            shelf = typeItems;
+        if (selectedRow == 1) {
+            shelf = movieItems;
             title = "Movies";
-        } else if (selectedType >= 2) {
-            shelf = recentItems;
+        } else if (selectedRow >= 2) {
+            shelf = seriesItems;
             title = "Series";
         } else {
-            shelf = topPicks;
+            shelf = liveItems;
             title = "Live";
         }
 
         MediaItem focused = getFocused(shelf, focusedIndex);
         if (focused == null) focused = selected;
-        if (focused == null && topPicks != null && !topPicks.isEmpty()) focused = topPicks.get(0);
-        if (focused == null && typeItems != null && !typeItems.isEmpty()) focused = typeItems.get(0);
+        if (focused == null && liveItems != null && !liveItems.isEmpty()) focused = liveItems.get(0);
+        if (focused == null && movieItems != null && !movieItems.isEmpty()) focused = movieItems.get(0);
         boolean focusedLive = focused != null && focused.type == MediaItem.TYPE_LIVE;
         if (focusedLive) drawFocusedLiveFanartBackground(canvas, paint, tmp, imageSrc, loader, focused);
         drawTopBar(context, canvas, now, paint, textPaint, tmp, imageSrc, topFocused, topFocusedIndex,
                 profileName, profileColor, profileIcon, accentColor);
 
         drawModernShelf(canvas, paint, textPaint, tmp, imageSrc, loader, title, shelf,
-                selectedType, focusedIndex, focused, accentColor, showLogos, transparentIcons, focusedLive);
+                selectedRow, focusedIndex, focused, accentColor, showLogos, clearFeatureCard, focusedLive);
         drawFocusedDetails(canvas, paint, textPaint, focused, focusedLive);
-        if (selectedType == 0) {
-            drawPosterRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Movies", typeItems,
-                    1, selectedType, 66f, 790f, accentColor);
-        } else if (selectedType == 1) {
-            drawPosterRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Series", recentItems,
-                    2, selectedType, 66f, 790f, accentColor);
+        if (selectedRow == 0) {
+            drawPosterRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Movies", movieItems,
+                    1, selectedRow, 66f, 790f, accentColor);
+        } else if (selectedRow == 1) {
+            drawPosterRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Series", seriesItems,
+                    2, selectedRow, 66f, 790f, accentColor);
         }
 
         if (profileMenu) drawProfileDropdown(canvas, paint, textPaint, tmp, profileName, accountName,
@@ -193,7 +193,7 @@ public final class FlexTVModernView {
                                         Rect imageSrc, ImageLoader loader, String query,
                                         boolean keyboardFocused, List<MediaItem> searchLive,
                                         List<MediaItem> searchMovies, List<MediaItem> searchSeries,
-                                        int selectedType, int focusedIndex, boolean topFocused,
+                                        int selectedRow, int focusedIndex, boolean topFocused,
                                         int topFocusedIndex, boolean profileMenu, int profileChoice,
                                         String profileName, String accountName, int profileColor,
                                         int profileIcon, int accentColor) {
@@ -221,11 +221,11 @@ public final class FlexTVModernView {
         textPaint.setColor(empty ? Color.argb(135, 255, 255, 255) : Color.WHITE);
         drawSingleLine(canvas, textPaint, empty ? "Search live channels, movies, and series…" : shown, 150f, 169f, 1002f);
 
-        drawSearchResultRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Live", searchLive, 0, selectedType,
+        drawSearchResultRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Live", searchLive, 0, selectedRow,
                 focusedIndex, keyboardFocused, 62f, 264f, 156f, 230f, 18f, accentColor, "No live channels found.");
-        drawSearchResultRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Movies", searchMovies, 1, selectedType,
+        drawSearchResultRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Movies", searchMovies, 1, selectedRow,
                 focusedIndex, keyboardFocused, 62f, 548f, 156f, 230f, 18f, accentColor, "No movies found.");
-        drawSearchResultRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Series", searchSeries, 2, selectedType,
+        drawSearchResultRow(canvas, paint, textPaint, tmp, imageSrc, loader, "Series", searchSeries, 2, selectedRow,
                 focusedIndex, keyboardFocused, 62f, 832f, 156f, 230f, 18f, accentColor, "No series found.");
 
         if (profileMenu) drawProfileDropdown(canvas, paint, textPaint, tmp, profileName, accountName,
@@ -234,7 +234,7 @@ public final class FlexTVModernView {
 
     private static void drawSearchResultRow(Canvas canvas, Paint paint, TextPaint textPaint, RectF tmp, Rect imageSrc,
                                             ImageLoader loader, String label, List<MediaItem> items, int row,
-                                            int selectedType, int focusedIndex, boolean keyboardFocused,
+                                            int selectedRow, int focusedIndex, boolean keyboardFocused,
                                             float x, float y, float w, float h, float gap, int accentColor,
                                             String emptyMessage) {
         textPaint.setTextAlign(Paint.Align.LEFT); textPaint.setTypeface(Typeface.DEFAULT_BOLD); textPaint.setTextSize(24f);
@@ -243,9 +243,9 @@ public final class FlexTVModernView {
             textPaint.setTypeface(Typeface.DEFAULT); textPaint.setTextSize(22f); textPaint.setColor(Color.argb(140, 255, 255, 255));
             canvas.drawText(emptyMessage, x, y + h * 0.5f, textPaint); return;
         }
-        // Only the row matching selectedType shows focus, and none of them do while the keyboard
+        // Only the row matching selectedRow shows focus, and none of them do while the keyboard
         // is focused. Rows without focus always start at item 0.
-        boolean focused = !keyboardFocused && selectedType == row;
+        boolean focused = !keyboardFocused && selectedRow == row;
         int selected = focused ? Math.max(0, Math.min(focusedIndex, items.size() - 1)) : 0;
         // The number of visible cards is how many whole cards fit between x and 40 px before the
         // right edge. For example, at x = 62 with a step of 174: (1920-62-40)/174 = 10 cards.
@@ -297,8 +297,8 @@ public final class FlexTVModernView {
             // The badge is at least 96 px wide, or the text width plus 40 px. It is right-aligned
             // 22 px inside the row's 1102 px edge and centred vertically in a 36 px height.
             float bw = Math.max(96f, textPaint.measureText(badge)+40f); float bx=1102f-bw-22f; float by=y+(h-36f)*0.5f;
-            tmp.set(bx,by,bx+bw,by+36f); int dot = type==1 ? Color.rgb(0,160,80) : type==3 ? accentColor : Color.argb(180,80,80,95);
-            paint.setColor(dot); canvas.drawRoundRect(tmp,10f,10f,paint); textPaint.setTextAlign(Paint.Align.CENTER); textPaint.setColor(Color.WHITE);
+            tmp.set(bx,by,bx+bw,by+36f); int badgeColor = type==1 ? Color.rgb(0,160,80) : type==3 ? accentColor : Color.argb(180,80,80,95);
+            paint.setColor(badgeColor); canvas.drawRoundRect(tmp,10f,10f,paint); textPaint.setTextAlign(Paint.Align.CENTER); textPaint.setColor(Color.WHITE);
             canvas.drawText(badge, bx+bw*0.5f, by+24f, textPaint); textPaint.setTextAlign(Paint.Align.LEFT);
         }
         if (profileMenu) drawProfileDropdown(canvas, paint, textPaint, tmp, profileName, accountName,
@@ -308,9 +308,9 @@ public final class FlexTVModernView {
     /** Live TV hero card. */
     public static void drawLiveHero(Canvas canvas, Paint paint, TextPaint textPaint, RectF tmp, Rect imageSrc,
                                     ImageLoader loader, MediaItem item, boolean focused,
-                                    int accentColor, boolean transparentIcons) {
+                                    int accentColor, boolean clearFeatureCard) {
         drawFeatureCard(canvas, paint, textPaint, tmp, imageSrc, loader, item, FEATURE_X, FEATURE_Y, FEATURE_W, FEATURE_H,
-                focused, accentColor, false, transparentIcons);
+                focused, accentColor, false, clearFeatureCard);
     }
 
     public static void drawTopBarOnly(Context context, Canvas canvas, long now, Paint paint, TextPaint textPaint, RectF tmp,
@@ -360,17 +360,17 @@ public final class FlexTVModernView {
         float x = 676f;
         for (int i = 0; i < labels.length; i++) {
             int index = indexes[i];
-            boolean selected = topFocused && topFocusedIndex == index;
+            boolean focused = topFocused && topFocusedIndex == index;
             boolean current = !topFocused && topFocusedIndex == index;
             // The pill width is measured at 22 px but the label is drawn at 21 px, which leaves a
             // little slack inside the 56 px padding.
             float pw = measureNavWidth(textPaint, labels[i]) + 56f;
             tmp.set(x, 34f, x + pw, 82f);
-            drawTopNavPillBackground(canvas, paint, tmp, selected, current, accentColor);
+            drawTopNavPillBackground(canvas, paint, tmp, focused, current, accentColor);
             textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
             textPaint.setTextSize(21f);
-            textPaint.setColor(selected ? Color.rgb(16, 16, 20) : Color.WHITE);
+            textPaint.setColor(focused ? Color.rgb(16, 16, 20) : Color.WHITE);
             canvas.drawText(labels[i], tmp.centerX(), 66f, textPaint);
             x += pw + 16f;
         }
@@ -584,8 +584,8 @@ public final class FlexTVModernView {
         canvas.drawText("Account", 156f, 290f, textPaint);
         drawSmallCircleIcon(canvas, paint, 110f, 272f, "i");
 
-        drawExitOption(canvas, paint, textPaint, tmp, 56f, 324f, 553f, 62f, "Settings", profileChoice==1, accentColor);
-        drawExitOption(canvas, paint, textPaint, tmp, 56f, 396f, 553f, 62f, "Exit", profileChoice==2, accentColor);
+        drawProfileMenuOption(canvas, paint, textPaint, tmp, 56f, 324f, 553f, 62f, "Settings", profileChoice==1, accentColor);
+        drawProfileMenuOption(canvas, paint, textPaint, tmp, 56f, 396f, 553f, 62f, "Exit", profileChoice==2, accentColor);
     }
 
     /**
@@ -597,7 +597,7 @@ public final class FlexTVModernView {
         paint.setStyle(Paint.Style.FILL);
     }
 
-    private static void drawExitOption(Canvas canvas, Paint paint, TextPaint textPaint, RectF tmp,
+    private static void drawProfileMenuOption(Canvas canvas, Paint paint, TextPaint textPaint, RectF tmp,
                                        float x, float y, float w, float h, String label,
                                        boolean focused, int accentColor) {
         tmp.set(x,y,x+w,y+h);
@@ -620,7 +620,7 @@ public final class FlexTVModernView {
                                        boolean topFocused, int topFocusedIndex, boolean profileMenu,
                                        int profileChoice, String profileName, String accountName,
                                        int profileColor, int profileIcon, int accentColor,
-                                       boolean showLogos, boolean transparentIcons,
+                                       boolean showLogos, boolean clearFeatureCard,
                                        List<DataRepository.LiveCategory> liveCategories,
                                        int selectedCategory, String selectedCategoryId,
                                        List<MediaItem> categoryItems, boolean categoriesFocused,
@@ -684,7 +684,7 @@ public final class FlexTVModernView {
             if (featured == null) featured = heroSelected;
             drawMediaFeatureCard(canvas, paint, textPaint, tmp, imageSrc, loader, featured,
                     MEDIA_FEATURE_X, MEDIA_FEATURE_Y, MEDIA_FEATURE_W, MEDIA_FEATURE_H,
-                    true, accentColor, showLogos, transparentIcons);
+                    true, accentColor, showLogos, clearFeatureCard);
             if (lowerItems != null) {
                 drawPosterRow(canvas, paint, textPaint, tmp, imageSrc, loader, lowerTitle, lowerItems,
                         lowerRowIndex, selectedRow, MEDIA_ROW_LEFT, 982f, accentColor);
@@ -693,7 +693,7 @@ public final class FlexTVModernView {
             boolean focusedLive = heroSelected != null && heroSelected.type == MediaItem.TYPE_LIVE;
             drawMediaCategoryPillsRow(canvas, paint, textPaint, tmp, liveCategories, selectedCategory, selectedCategoryId, false, 66f, 118f, accentColor);
             drawModernShelfAt(canvas, paint, textPaint, tmp, imageSrc, loader, shelfTitle, shelfItems,
-                    selectedRow, focusedIndex, heroSelected, accentColor, showLogos, transparentIcons,
+                    selectedRow, focusedIndex, heroSelected, accentColor, showLogos, clearFeatureCard,
                     focusedLive, 184f, 208f);
             drawFocusedDetailsAt(canvas, paint, textPaint, heroSelected, focusedLive, FEATURE_X, 708f);
         } else {
@@ -702,7 +702,7 @@ public final class FlexTVModernView {
             // off. This means the hero area shows artwork rather than a cleared hole.
             drawModernShelf(canvas, paint, textPaint, tmp, imageSrc, loader, shelfTitle, shelfItems,
                     selectedRow, pillsFocused ? 0 : focusedIndex, heroSelected, accentColor, showLogos,
-                    transparentIcons && !pillsFocused, focusedLive);
+                    clearFeatureCard && !pillsFocused, focusedLive);
             drawFocusedDetails(canvas, paint, textPaint, heroSelected, focusedLive);
             if (lowerItems != null) {
                 drawPosterRow(canvas, paint, textPaint, tmp, imageSrc, loader, lowerTitle, lowerItems,
@@ -747,7 +747,7 @@ public final class FlexTVModernView {
 
     private static void drawMediaCategoryPillsRow(Canvas canvas, Paint paint, TextPaint textPaint, RectF tmp,
                                                   List<DataRepository.LiveCategory> categories, int selectedCategory,
-                                                  String selectedId, boolean selected, float xStart, float y, int accent) {
+                                                  String selectedId, boolean rowFocused, float xStart, float y, int accent) {
         if (categories == null || categories.isEmpty()) return;
         final float pillHeight = 48f;
         final float pillGap = 12f;
@@ -807,7 +807,7 @@ public final class FlexTVModernView {
             // the row has focus and it sits at selectedIndex. Focus takes precedence in both the
             // fill colour and the outline colour.
             boolean active = !TextUtils.isEmpty(selectedId) && selectedId.equals(item.id);
-            boolean focused = selected && i == selectedIndex;
+            boolean focused = rowFocused && i == selectedIndex;
 
             tmp.set(x, y, x + width, y + pillHeight);
             paint.setStyle(Paint.Style.FILL);
@@ -853,7 +853,7 @@ public final class FlexTVModernView {
     private static void drawYourNextWatch(Canvas canvas, Paint paint, TextPaint textPaint, RectF tmp,
                                           Rect imageSrc, ImageLoader loader, List<MediaItem> items,
                                           int focusedIndex, MediaItem fallback, int accentColor,
-                                          boolean showLogos, boolean transparentIcons, boolean focused) {
+                                          boolean showLogos, boolean clearFeatureCard, boolean focused) {
         if (items == null || items.isEmpty()) {
             textPaint.setTextAlign(Paint.Align.LEFT);
             textPaint.setTypeface(Typeface.DEFAULT_BOLD); textPaint.setTextSize(25f);
@@ -869,7 +869,7 @@ public final class FlexTVModernView {
         MediaItem feature = items.get(index) != null ? items.get(index) : fallback;
         drawMediaFeatureCard(canvas, paint, textPaint, tmp, imageSrc, loader, feature,
                 MEDIA_FEATURE_X, MEDIA_FEATURE_Y, MEDIA_FEATURE_W, MEDIA_FEATURE_H,
-                focused, accentColor, showLogos, transparentIcons);
+                focused, accentColor, showLogos, clearFeatureCard);
 
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD); textPaint.setTextSize(25f);
@@ -906,11 +906,11 @@ public final class FlexTVModernView {
                                              Rect imageSrc, ImageLoader loader, MediaItem item,
                                              float x, float y, float w, float h, boolean focused,
                                              int accentColor, boolean showLogos,
-                                             boolean transparentIcons) {
-        // With transparentIcons the card area is cleared instead of painted, and the scrims below
+                                             boolean clearFeatureCard) {
+        // With clearFeatureCard the card area is cleared instead of painted, and the scrims below
         // are still laid over the cleared area.
         tmp.set(x, y, x + w, y + h);
-        if (transparentIcons) clearCardArea(canvas, paint, tmp, 18f);
+        if (clearFeatureCard) clearCardArea(canvas, paint, tmp, 18f);
         else {
             paint.setColor(Color.argb(255, 18, 18, 24)); canvas.drawRoundRect(tmp, 18f, 18f, paint);
             // The backdrop is preferred, with the poster as a fallback. If neither image is
@@ -971,16 +971,16 @@ public final class FlexTVModernView {
 
     private static void drawModernShelf(Canvas canvas, Paint paint, TextPaint textPaint, RectF tmp, Rect imageSrc,
                                         ImageLoader loader, String title, List<MediaItem> items,
-                                        int selectedType, int focusedIndex, MediaItem selected,
-                                        int accentColor, boolean showLogos, boolean transparentIcons, boolean liveCards) {
+                                        int selectedRow, int focusedIndex, MediaItem selected,
+                                        int accentColor, boolean showLogos, boolean clearFeatureCard, boolean liveCards) {
         drawModernShelfAt(canvas, paint, textPaint, tmp, imageSrc, loader, title, items,
-                selectedType, focusedIndex, selected, accentColor, showLogos, transparentIcons, liveCards, 112f, FEATURE_Y);
+                selectedRow, focusedIndex, selected, accentColor, showLogos, clearFeatureCard, liveCards, 112f, FEATURE_Y);
     }
 
     private static void drawModernShelfAt(Canvas canvas, Paint paint, TextPaint textPaint, RectF tmp, Rect imageSrc,
                                         ImageLoader loader, String title, List<MediaItem> items,
-                                        int selectedType, int focusedIndex, MediaItem selected,
-                                        int accentColor, boolean showLogos, boolean transparentIcons, boolean liveCards,
+                                        int selectedRow, int focusedIndex, MediaItem selected,
+                                        int accentColor, boolean showLogos, boolean clearFeatureCard, boolean liveCards,
                                         float titleY, float rowY) {
         textPaint.setTextAlign(Paint.Align.LEFT); textPaint.setTypeface(Typeface.DEFAULT_BOLD); textPaint.setTextSize(24f);
         textPaint.setColor(Color.WHITE); canvas.drawText(title, FEATURE_X, titleY, textPaint);
@@ -995,7 +995,7 @@ public final class FlexTVModernView {
         // the space to its right, so the row scrolls by putting focus at the front.
         int index = Math.max(0, Math.min(focusedIndex, items.size()-1));
         drawFeatureCard(canvas, paint, textPaint, tmp, imageSrc, loader, items.get(index),
-                FEATURE_X, rowY, FEATURE_W, FEATURE_H, true, accentColor, showLogos, transparentIcons);
+                FEATURE_X, rowY, FEATURE_W, FEATURE_H, true, accentColor, showLogos, clearFeatureCard);
 
         if (liveCards) {
             // Live channels get landscape cards next to the feature.
@@ -1023,13 +1023,13 @@ public final class FlexTVModernView {
     }
 
     private static void drawFocusedDetailsAt(Canvas canvas, Paint paint, TextPaint textPaint,
-                                           MediaItem item, boolean focusedLive, float xStart, float setTop) {
+                                           MediaItem item, boolean focusedLive, float xStart, float metaY) {
         if (item == null) return;
         textPaint.setTextAlign(Paint.Align.LEFT); textPaint.setTypeface(Typeface.DEFAULT_BOLD); textPaint.setTextSize(22f);
-        textPaint.setColor(Color.WHITE); canvas.drawText(buildMeta(item), xStart, setTop, textPaint);
+        textPaint.setColor(Color.WHITE); canvas.drawText(buildMeta(item), xStart, metaY, textPaint);
         textPaint.setTypeface(Typeface.DEFAULT); textPaint.setTextSize(25f); textPaint.setColor(Color.argb(190,255,255,255));
         drawMultiline(canvas, textPaint, focusedLive ? buildLiveBody(item) : safe(item.plot,""),
-                xStart, setTop + 38f, 820f, 3, 33f);
+                xStart, metaY + 38f, 820f, 3, 33f);
     }
 
     private static String buildMeta(MediaItem item) {
@@ -1088,9 +1088,9 @@ public final class FlexTVModernView {
     private static void drawFeatureCard(Canvas canvas, Paint paint, TextPaint textPaint, RectF tmp, Rect imageSrc,
                                         ImageLoader loader, MediaItem item, float x, float y,
                                         float w, float h, boolean focused, int accentColor,
-                                        boolean showLogos, boolean transparentIcons) {
+                                        boolean showLogos, boolean clearFeatureCard) {
         tmp.set(x, y, x + w, y + h);
-        if (transparentIcons) {
+        if (clearFeatureCard) {
             clearCardArea(canvas, paint, tmp, 16f);
         } else {
             paint.setColor(Color.argb(255, 22, 22, 28));
@@ -1344,13 +1344,13 @@ public final class FlexTVModernView {
                                        float maxWidth, Paint.Align align) {
         // Null or empty text draws as an empty string. Width is kept at least 8 px so ellipsize
         // always has room.
-        CharSequence short1 = TextUtils.ellipsize(TextUtils.isEmpty(text) ? "" : text, textPaint,
+        CharSequence ellipsized = TextUtils.ellipsize(TextUtils.isEmpty(text) ? "" : text, textPaint,
                 Math.max(8f, maxWidth), TextUtils.TruncateAt.END);
         textPaint.setTextAlign(align);
         // x is the left edge of the box. For CENTER and RIGHT it is moved to the anchor that
         // alignment expects. The align setting is left as given.
         if (align == Paint.Align.CENTER) x += maxWidth * 0.5f; else if (align == Paint.Align.RIGHT) x += maxWidth;
-        canvas.drawText(short1.toString(), x, y, textPaint);
+        canvas.drawText(ellipsized.toString(), x, y, textPaint);
     }
 
     static void drawMultiline(Canvas canvas, TextPaint textPaint, String text, float x, float y,
