@@ -452,7 +452,10 @@ public class FlexTvCanvasView extends View {
         if (focused) FlexTVModernView.glow(canvas, paint, tmp, accentColor, 3f, 10f);
     }
 
-    /** What is on now, as the cards say it: the guide, "Loading guide…", then the category. */
+    /**
+     * What is on now, as the cards say it: the guide, "Loading guide…", then the category, or with
+     * the description, "No EPG information available.".
+     */
     private static String liveNowText(MediaItem item, boolean withDescription) {
         if (!TextUtils.isEmpty(item.epgTitle)) {
             return "Now: " + item.epgTitle + (withDescription && !TextUtils.isEmpty(item.epgDescription)

@@ -71,8 +71,7 @@ public class LivePageTest {
     public void theFocusedChannelShowsTheProgrammeOnNow() throws Exception {
         tv = new TvDriver().start().home();
         openLive();
-        String now = onNow("101");
-        tv.waitForScreen("Now: " + now);
+        tv.waitForScreen("Now: " + onNow("101"));
         assertTrue(tv.screen().contains("World News 24"));
     }
 
@@ -94,7 +93,7 @@ public class LivePageTest {
         final PlayerView preview = (PlayerView) tv.child(PlayerView.class);
         final View canvas = tv.canvasView();
         final Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        // The hero card's middle, in the design space at half scale.
+        // A point in the hero card, centred across and 30% down, in the design space at half scale.
         final int x = Math.round((FlexTVModernView.FEATURE_X + FlexTVModernView.FEATURE_W * 0.5f) * 0.5f);
         final int y = Math.round((FlexTVModernView.FEATURE_Y + FlexTVModernView.FEATURE_H * 0.3f) * 0.5f);
         canvas.draw(new Canvas(bitmap));
