@@ -23,9 +23,10 @@ import androidx.media3.ui.PlayerView;
 import java.util.Random;
 
 /**
- * Hosts a full-screen canvas view over a muted-free preview video player; the player sits
- * underneath in z-order and is revealed only once it has a rendered frame, so the canvas never
- * shows a black or stale video box.
+ * Hosts a full-screen canvas view over an unmuted preview video player; the player sits
+ * underneath in z-order and is revealed only once it is ready and, unless it is live, has a
+ * rendered frame or has waited out a short fallback, so the canvas never shows a black or stale
+ * video box.
  */
 public class MainActivity extends Activity {
     private FrameLayout root;
