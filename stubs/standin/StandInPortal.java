@@ -201,7 +201,8 @@ public class StandInPortal {
 
     /**
      * The schedule repeats in slots of slot_minutes from the epoch, so the programme on now is the
-     * one at the current slot's index. Slots run from the current slot plus `from` (negative: earlier) for `count` slots.
+     * one at the current slot's index. Slots run from the current slot plus `from` (negative:
+     * earlier) for `count` slots.
      */
     private JSONArray guide(JSONObject channel, int from, int count) throws Exception {
         JSONArray schedule = channel.getJSONArray("schedule");
