@@ -296,7 +296,7 @@ public class DataRepository {
     }
 
     /** Guide text comes base64-encoded; text that is not strict base64 of UTF-8 is kept as sent. */
-    private static String decode(String value) {
+    static String decode(String value) {
         if (value.length() % 4 != 0 || !value.matches("[A-Za-z0-9+/]+={0,2}")) return value;
         try {
             return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(value, Base64.DEFAULT))).toString().trim();

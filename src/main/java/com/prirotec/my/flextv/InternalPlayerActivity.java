@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,8 +48,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -2447,13 +2444,9 @@ public class InternalPlayerActivity extends Activity {
             if (TextUtils.isEmpty(value)) return "";
             String s = value.trim();
             // Only strict base64 of UTF-8 text is decoded; plain titles are kept as sent.
-            if (s.length() >= 8 && s.length() % 4 == 0 && s.matches("[A-Za-z0-9+/]+={0,2}")) {
-                try {
-                    byte[] bytes = Base64.decode(s, Base64.DEFAULT);
-                    String decoded = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString().trim();
-                    if (!TextUtils.isEmpty(decoded) && decoded.replace("\u0000", "").length() > 0) return decoded;
-                } catch (Exception ignored) {
-                }
+            if (s.length() >= 8) {
+                String decoded = DataRepository.decode(s);
+                if (!TextUtils.isEmpty(decoded) && decoded.replace("\u0000", "").length() > 0) return decoded;
             }
             return s;
         }
